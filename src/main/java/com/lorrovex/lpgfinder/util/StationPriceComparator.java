@@ -1,0 +1,45 @@
+package com.lorrovex.lpgfinder.util;
+
+import com.lorrovex.lpgfinder.entity.GasStation;
+
+import java.util.Comparator;
+
+/**
+ * Compares two gas stations by their price. The one that is cheaper
+ * ends up on the top of the sorted station list.
+ */
+public class StationPriceComparator implements Comparator<GasStation> {
+
+	@Override
+	public int compare(GasStation object1, GasStation object2) {
+		int result = -1;
+		
+		if ((object1 != null) && (object2 != null)) {
+			if (!(object1.getPrice() < object2.getPrice())) {
+				
+				if (object1.getPrice() > object2.getPrice()) {
+					result = 1;
+				} else {
+					
+					double distance1 = 0, distance2 = 0;
+					try {
+						distance1 = Double.valueOf(object1.getCurrentDistance());
+						distance2 = Double.valueOf(object2.getCurrentDistance());
+					} catch (NumberFormatException e) {} 
+					
+					if (distance1 < distance2) {
+						result = -1;
+					} else if (distance1 > distance2) {
+						result = 1;
+					} else {
+						result = 0;
+					}
+					
+				}
+				
+			}
+		}
+		return result;
+	}
+	
+}
