@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Analytics v2, which no registry serves: an analytics service. It sends
+ * nothing; it keeps the opt-out flag and the last view name a run can look at.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+
+public class EasyTracker {
+	private static final EasyTracker INSTANCE = new EasyTracker();
+	private static final Tracker TRACKER = new Tracker();
+
+	public static EasyTracker getInstance() {
+		return INSTANCE;
+	}
+
+	public static Tracker getTracker() {
+		return TRACKER;
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services, which no registry serves: a device service and a map
+ * renderer. It has only the members this app calls, plus what a run needs to look at or fire.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
