@@ -1,0 +1,85 @@
+package com.lorrovex.lpgfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.j256.ormlite.dao.DaoManager;
+import com.lorrovex.lpgfinder.activity.LpgMap;
+import com.lorrovex.lpgfinder.util.MySharedPreferenceSingleton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stationserver.StationServer;
+
+/** Starts the app as a device would: Play services installed, a location fix, the station server up. */
+public abstract class AppTestSupport {
+	public static final double HANNOVER_LAT = 52.372068, HANNOVER_LON = 9.735686;
+
+	protected Context context;
+	protected ActivityController<LpgMap> controller;
+
+	@Before
+	public void setUpDevice() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(context.getPackageManager()).installPackage(playServices);
+		fixLocation(HANNOVER_LAT, HANNOVER_LON);
+		StationServer.start();
+	}
+
+	@After
+	public void tearDownApp() throws Exception {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		Field singleton = MySharedPreferenceSingleton.class.getDeclaredField("mySharedPreferenceSingleton");
+		singleton.setAccessible(true);
+		singleton.set(null, null);
+		DaoManager.clearCache();
+	}
+
+	protected void fixLocation(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locationManager).simulateLocation(location);
+	}
+
+	protected LpgMap startApp() {
+		controller = Robolectric.buildActivity(LpgMap.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
+}
