@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.j256.ormlite.dao.DaoManager;
 import com.lorrovex.lpgfinder.activity.LpgMap;
+import com.lorrovex.lpgfinder.activity.R;
+import com.lorrovex.lpgfinder.fragment.LpgMapFragment;
 import com.lorrovex.lpgfinder.util.MySharedPreferenceSingleton;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -36,7 +39,7 @@ public abstract class AppTestSupport {
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(context.getPackageManager()).installPackage(playServices);
-		fixLocation(HANNOVER_LAT, HANNOVER_LON);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		StationServer.start();
 	}
 
@@ -56,9 +59,33 @@ public abstract class AppTestSupport {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(locationManager()).simulateLocation(location);
+	}
+
+	protected LocationManager locationManager() {
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	protected MySharedPreferenceSingleton prefs() {
+		return MySharedPreferenceSingleton.getInstance(context);
+	}
+
+	protected LpgMapFragment mapFragment() {
+		return (LpgMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.lpgmap);
+	}
+
+	/** Starts the app at Hannover and waits for the search that the location fix starts. */
+	protected LpgMap startAndSearchAtHannover() throws Exception {
+		prefs().setSearchOnStartup(true);
+		fixLocation(HANNOVER_LAT, HANNOVER_LON);
+		LpgMap lpgMap = startApp();
+		waitForStations();
+		return lpgMap;
+	}
+
+	/** Waits for a search's result toast. */
+	protected void waitForStations() throws Exception {
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("stations found"));
 	}
 
 	protected LpgMap startApp() {

@@ -628,6 +628,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
 
                         InputStream in = httpResponse.getEntity().getContent();
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
                         SAXParser sp = spf.newSAXParser();
                         XMLReader xr = sp.getXMLReader();
                         // Do not resolve external entities; ignored if the parser does not support it
@@ -639,8 +640,8 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                         }
 
                         GasStationHandler gasStationHandler = new GasStationHandler(
-                                getResultEntity(), sharedPref.isSearch24hStations(),
-                                sharedPref.isSearchDailyStations(), sharedPref.isSearchRozStations(),
+                                getResultEntity(), sharedPref.isSearchDailyStations(),
+                                sharedPref.isSearch24hStations(), sharedPref.isSearchRozStations(),
                                 sharedPref.isIgnoreDefectStations()
                         );
                         xr.setContentHandler(gasStationHandler);
