@@ -77,6 +77,14 @@ public class StationServer implements HttpHandler {
 		}
 	}
 
+	/** Stops serving, so that the app's requests find no server. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		start();
 		System.out.println("Station server listening on " + server.getAddress());

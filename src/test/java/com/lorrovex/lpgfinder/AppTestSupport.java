@@ -7,6 +7,12 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import com.j256.ormlite.dao.DaoManager;
 import com.lorrovex.lpgfinder.activity.LpgMap;
@@ -92,6 +98,41 @@ public abstract class AppTestSupport {
 		controller = Robolectric.buildActivity(LpgMap.class).setup();
 		idle();
 		return controller.get();
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The view of the dialog fragment shown under the tag. */
+	protected View dialogView(String tag) {
+		idle();
+		return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	/** The options dialog's view, after a click on a card or a marker's info window opened it. */
+	protected View optionsDialog() {
+		return dialogView("listViewDialog");
+	}
+
+	protected void chooseOption(View dialog, int position) {
+		ListView options = (ListView) dialog.findViewById(R.id.listview_options_dialog_listview);
+		options.performItemClick(row(options, position), position, position);
+		idle();
+	}
+
+	/** Opens the options dialog with a click on the info window of the station's marker. */
+	protected View openOptionsFromMarker(String stationName) {
+		for (Marker marker : mapFragment().getMap().getMarkers()) {
+			if (stationName.equals(marker.getTitle())) {
+				mapFragment().getMap().clickInfoWindow(marker);
+			}
+		}
+		return optionsDialog();
 	}
 
 	protected static void idle() {

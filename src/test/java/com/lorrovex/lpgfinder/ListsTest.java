@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.maps.model.Marker;
 import com.j256.ormlite.dao.Dao;
 import com.lorrovex.lpgfinder.activity.LpgMap;
 import com.lorrovex.lpgfinder.activity.R;
@@ -44,14 +40,6 @@ public class ListsTest extends AppTestSupport {
 		return (ListView) lpgMap.findViewById(fragmentId);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> names(ListAdapter adapter) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -64,27 +52,6 @@ public class ListsTest extends AppTestSupport {
 		RoboMenu menu = new RoboMenu(lpgMap);
 		lpgMap.getSupportFragmentManager().findFragmentById(fragmentId).onCreateOptionsMenu(menu, lpgMap.getMenuInflater());
 		return (RoboMenuItem) menu.getItem(0);
-	}
-
-	/** The options dialog's view, after a click on a card or a marker's info window opened it. */
-	private View optionsDialog() {
-		idle();
-		return ((DialogFragment) lpgMap.getSupportFragmentManager().findFragmentByTag("listViewDialog")).getView();
-	}
-
-	private void chooseOption(View dialog, int position) {
-		ListView options = (ListView) dialog.findViewById(R.id.listview_options_dialog_listview);
-		options.performItemClick(row(options, position), position, position);
-		idle();
-	}
-
-	private View openOptionsFromMarker(String stationName) {
-		for (Marker marker : mapFragment().getMap().getMarkers()) {
-			if (stationName.equals(marker.getTitle())) {
-				mapFragment().getMap().clickInfoWindow(marker);
-			}
-		}
-		return optionsDialog();
 	}
 
 	@Test
@@ -199,7 +166,7 @@ public class ListsTest extends AppTestSupport {
 	public void navigateAsksForTheAppOnceThenStartsIt() throws Exception {
 		lpgMap = startAndSearchAtHannover();
 		chooseOption(openOptionsFromMarker("Station am Hauptbahnhof"), 0);
-		View chooser = ((DialogFragment) lpgMap.getSupportFragmentManager().findFragmentByTag("NavigationDialog")).getView();
+		View chooser = dialogView("NavigationDialog");
 		ListView apps = (ListView) chooser.findViewById(R.id.listview_options_dialog_listview);
 		assertEquals(1, apps.getAdapter().getCount());
 		apps.performItemClick(row(apps, 0), 0, 0);

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -206,9 +205,5 @@ public class SearchTest extends AppTestSupport {
 		map.clickInfoWindow(marker);
 		idle();
 		assertNotNull(lpgMap.getSupportFragmentManager().findFragmentByTag("listViewDialog"));
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -157,7 +157,7 @@ public class MySharedPreferenceSingleton {
     }
 
     public void setRegistered(boolean registered) {
-        shPref.edit().putBoolean(REGISTERED, true).apply();
+        shPref.edit().putBoolean(REGISTERED, registered).apply();
     }
 
     public boolean isRegistered() {
