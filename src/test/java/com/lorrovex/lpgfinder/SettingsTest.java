@@ -130,7 +130,7 @@ public class SettingsTest extends AppTestSupport {
 	@Test
 	public void backupAgentBacksUpTheAppPreferences() throws Exception {
 		assertEquals(LpgCngBackupHelper.class.getName(), context.getApplicationInfo().backupAgentName);
-		LpgCngBackupHelper agent = BackupAgentController.setupBackupAgent(LpgCngBackupHelper.class);
+		LpgCngBackupHelper agent = BackupAgentController.of(new LpgCngBackupHelper()).create().get();
 		Object dispatcher = LpgCngBackupHelper.class.getMethod("getDispatcher").invoke(agent);
 		Field helpers = dispatcher.getClass().getDeclaredField("mHelpers");
 		helpers.setAccessible(true);
