@@ -45,19 +45,29 @@ public class AppLauncher {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	@Test
-	public void start() {
-		Context context = RuntimeEnvironment.getApplication();
+	/** Play services installed and location on, as on the users' devices. */
+	public static void prepareDevice(Context context) {
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(context.getPackageManager()).installPackage(playServices);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	/** A location fix, as the device's GPS gives it. */
+	public static void fixLocation(Context context, double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(52.372068);
-		location.setLongitude(9.735686);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(locationManager).simulateLocation(location);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	@Test
+	public void start() {
+		Context context = RuntimeEnvironment.getApplication();
+		prepareDevice(context);
+		fixLocation(context, 52.372068, 9.735686);
 
 		LpgMap lpgMap = Robolectric.buildActivity(LpgMap.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -2,9 +2,9 @@ package com.lorrovex.lpgfinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -25,11 +25,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import launcher.AppLauncher;
 import stationserver.StationServer;
 
 /** Starts the app as a device would: Play services installed, a location fix, the station server up. */
@@ -42,10 +44,7 @@ public abstract class AppTestSupport {
 	@Before
 	public void setUpDevice() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(context.getPackageManager()).installPackage(playServices);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		AppLauncher.prepareDevice(context);
 		StationServer.start();
 	}
 
@@ -61,11 +60,18 @@ public abstract class AppTestSupport {
 	}
 
 	protected void fixLocation(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(location);
+		AppLauncher.fixLocation(context, lat, lon);
+	}
+
+	/** The shown alert dialog with the message, or null. */
+	protected AlertDialog dialogSaying(int message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog
+					&& context.getString(message).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	protected LocationManager locationManager() {

@@ -87,13 +87,7 @@ public class SearchTest extends AppTestSupport {
 	public void firstStartChoiceOfCngSearchesForCng() throws Exception {
 		fixLocation(HANNOVER_LAT, HANNOVER_LON);
 		startApp();
-		AlertDialog question = null;
-		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && context.getString(R.string.search_for_lpg_or_cng)
-					.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-				question = (AlertDialog) dialog;
-			}
-		}
+		AlertDialog question = dialogSaying(R.string.search_for_lpg_or_cng);
 		assertNotNull(question);
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitForStations();

@@ -43,15 +43,6 @@ public class StartupTest extends AppTestSupport {
 		return messages;
 	}
 
-	private AlertDialog dialogSaying(int message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && context.getString(message).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
-	}
-
 	private void restart() {
 		controller.pause().stop().destroy();
 		startApp();
