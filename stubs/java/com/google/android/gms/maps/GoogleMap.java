@@ -114,8 +114,11 @@ public final class GoogleMap {
 
 	/** The inside of the marker's info window, as the map asks the adapter for it. */
 	public View infoContents(Marker marker) {
-		View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
-		return window != null || infoWindowAdapter == null ? window : infoWindowAdapter.getInfoContents(marker);
+		if (infoWindowAdapter == null) {
+			return null;
+		}
+		View window = infoWindowAdapter.getInfoWindow(marker);
+		return window != null ? window : infoWindowAdapter.getInfoContents(marker);
 	}
 
 	/** A tap on the marker's info window. */
