@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -97,7 +98,7 @@ public class SearchTest extends AppTestSupport {
 	}
 
 	@Test
-	public void homeButtonSearchesAtTheDevicesLocation() throws Exception {
+	public void homeButtonSearchesOnceThenOnlyCentersOnTheDevicesLocation() throws Exception {
 		prefs().setSearchOnStartup(true);
 		LpgMap lpgMap = startApp();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -107,6 +108,18 @@ public class SearchTest extends AppTestSupport {
 		lpgMap.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		waitForStations();
 		assertEquals(7, lpgMap.getResultEntity().getFoundGasStations().size());
+
+		fixLocation(53.5511, 9.9937);
+		idle();
+		GoogleMap map = mapFragment().getMap();
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.1, 11.5), 5));
+		lpgMap.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		idle();
+		assertEquals(53.5511, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(9.9937, map.getCameraPosition().target.longitude, 1e-9);
+		assertEquals(11, map.getCameraPosition().zoom, 0);
+		assertEquals(HANNOVER_LAT, lpgMap.getResultEntity().getLatitude(), 1e-9);
+		assertEquals("Station am Hauptbahnhof", foundNames(lpgMap).get(0));
 	}
 
 	@Test

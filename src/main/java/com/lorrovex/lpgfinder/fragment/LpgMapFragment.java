@@ -41,8 +41,8 @@ public class LpgMapFragment extends SupportMapFragment {
 	private MySharedPreferenceSingleton sharedPref;
 
 	/**
-	 * True from view creation until the first non-null location is handled, so centering and the
-	 * startup search happen once per view.
+	 * True from view creation (or setFragmentStart(true)) until the first non-null location is
+	 * handled, so the startup search happens once per view.
 	 */
 	private boolean fragmentStart;
 	private Dao<GasStation, Integer> favouriteDao;
@@ -126,11 +126,12 @@ public class LpgMapFragment extends SupportMapFragment {
 	}
 
 	/**
-	 * Ignores null locations and every call after the first. It zooms to 11 and searches only if
-	 * search-on-startup is enabled.
+	 * Ignores null locations; every other location centers the map at zoom 11. Only the first one
+	 * (per view, or after setFragmentStart(true)) may search, and only if search-on-startup is
+	 * enabled.
 	 */
 	public void centerMapAndDoFirstSearch(Location location) {
-		if (fragmentStart && location != null) {
+		if (location != null) {
 			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
 			if (fragmentStart) {
 				if (sharedPref.isSearchOnStartup()) {
