@@ -2,6 +2,7 @@ package com.lorrovex.lpgfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,9 @@ public class ListsTest extends AppTestSupport {
 
 		list.performItemClick(row(list, 1), 1, 1);
 		assertEquals(names(list.getAdapter()).get(1), text(optionsDialog(), R.id.listview_options_dialog_title));
+		controller.recreate();
+		idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("listViewDialog"));
 	}
 
 	@Test
@@ -160,6 +164,17 @@ public class ListsTest extends AppTestSupport {
 		list = (ListView) lpgMap.findViewById(R.id.lpgfav);
 		list.performItemClick(row(list, 0), 0, 0);
 		assertEquals("Station am Hauptbahnhof", text(optionsDialog(), R.id.listview_options_dialog_title));
+
+		// A rotation while the refresh runs: its results come after the fragment has left.
+		favourites.updateRaw("UPDATE favourites SET price = ? WHERE id = ?", "0.5", "1002");
+		optionsItem(R.id.lpgfav).click();
+		long end = System.currentTimeMillis() + 10000;
+		while (favourites.queryForId(1002).getPrice() != 0.749 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		controller.recreate();
+		idle();
 	}
 
 	@Test
@@ -182,7 +197,7 @@ public class ListsTest extends AppTestSupport {
 		lpgMap = startAndSearchAtHannover();
 		chooseOption(openOptionsFromMarker("Station am Hauptbahnhof"), 1);
 		Intent route = shadowOf(lpgMap).getNextStartedActivity();
-		assertEquals("http://maps.google.com/maps?saddr=52.372068, 9.735686&daddr=Ernst-August-Platz 3, D-30159 Hannover",
+		assertEquals("http://maps.google.com/maps?saddr=52.372068, 9.735686&daddr=Ernst-August-Platz%203%2C%20D-30159%20Hannover",
 				route.getDataString());
 
 		chooseOption(openOptionsFromMarker("Station am Hauptbahnhof"), 2);

@@ -145,7 +145,7 @@ public class PriceTest extends AppTestSupport {
 		PriceSubmitResult result = parse(submitter, "<key>title</key><string>Danke</string>\n"
 				+ "<key>error</key><string>Preis gespeichert f&#252;r &#39;X&#39;</string>\n<key>result</key><string>1</string>\n");
 		assertEquals("Danke", result.getTitle());
-		assertEquals("Preis gespeichert fÜr \"X\"", result.getText());
+		assertEquals("Preis gespeichert für 'X'", result.getText());
 		assertEquals(1, result.getErrorcode());
 
 		result = parse(submitter, "<key>title</key><string>Hm</string>\n");

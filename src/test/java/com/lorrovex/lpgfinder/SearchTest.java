@@ -126,10 +126,13 @@ public class SearchTest extends AppTestSupport {
 	public void longPressSearchesThere() throws Exception {
 		fixLocation(HANNOVER_LAT, HANNOVER_LON);
 		LpgMap lpgMap = startApp();
+		// The long press comes while a search at Hannover is still running: only its own result shows.
+		lpgMap.searchForStations(HANNOVER_LAT, HANNOVER_LON);
 		mapFragment().getMap().longClick(new LatLng(53.5511, 9.9937));
 		assertEquals(context.getString(R.string.searching_here), ShadowToast.getTextOfLatestToast());
 		waitForStations();
 		assertEquals("2 stations found", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, mapFragment().getMap().getMarkers().size());
 		assertEquals(53.5511, mapFragment().getMap().getCameraPosition().target.latitude, 1e-9);
 		assertEquals(Arrays.asList("Autogas Hamburg Mitte", "Autogas Altona"), foundNames(lpgMap));
 	}

@@ -94,8 +94,12 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
     private DatabaseHelper databaseHelper = null;
 
     private ResultEntity resultEntity = new ResultEntity();
+    /** The search running now; a new search cancels it. */
+    private FetchStationTask fetchStationTask;
 
     private SearchView searchView;
+    /** Whether initUI has run for this screen. */
+    private boolean uiInitialized;
     private MenuItem searchMenuItem;
 
     private LocationRequest mLocationRequest;
@@ -198,7 +202,6 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
             }
             mGoogleApiClient.disconnect();
         }
-        super.onStop();
         EasyTracker.getInstance().activityStop(this);
     }
 
@@ -346,7 +349,10 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
         }
 
         getResultEntity().setFuelType((sharedPref.isLpgType()) ? "LPG" : "CNG");
-        FetchStationTask fetchStationTask = new FetchStationTask();
+        if (fetchStationTask != null) {
+            fetchStationTask.cancel(false);
+        }
+        fetchStationTask = new FetchStationTask();
         fetchStationTask.execute();
 
     }
@@ -562,6 +568,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_finding_city, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -589,8 +596,15 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
     }
 
     private class FetchStationTask extends AsyncTask<Void, Void, Void> {
-        public FetchStationTask() {
+        /** Filled on the background thread; onPostExecute hands its stations to the shared result. */
+        private final ResultEntity fetched = new ResultEntity();
+        /** Set when the stations could not be fetched. */
+        private boolean failed;
 
+        public FetchStationTask() {
+            fetched.setLatitude(getResultEntity().getLatitude());
+            fetched.setLongitude(getResultEntity().getLongitude());
+            fetched.setFuelType(getResultEntity().getFuelType());
         }
 
         @Override
@@ -609,9 +623,9 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
             final NetworkInfo netInfo = cm.getActiveNetworkInfo();
             String url;
             if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                final double latitude = getResultEntity().getLatitude(),
-                        longitude = getResultEntity().getLongitude();
-                final String fuelType = getResultEntity().getFuelType();
+                final double latitude = fetched.getLatitude(),
+                        longitude = fetched.getLongitude();
+                final String fuelType = fetched.getFuelType();
 
                 if ("CNG".equalsIgnoreCase(fuelType)) {
                     url = "http://www.gas-tankstellen.de/app/android/0_2/geo.php?mode=cng&lon=" + longitude + "&lat=" + latitude;
@@ -619,8 +633,8 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                     url = "http://www.gas-tankstellen.de/app/android/0_2/geo.php?mode=lpg&lon=" + longitude
                             + "&lat=" + latitude;
                 }
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -640,7 +654,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                         }
 
                         GasStationHandler gasStationHandler = new GasStationHandler(
-                                getResultEntity(), sharedPref.isSearchDailyStations(),
+                                fetched, sharedPref.isSearchDailyStations(),
                                 sharedPref.isSearch24hStations(), sharedPref.isSearchRozStations(),
                                 sharedPref.isIgnoreDefectStations()
                         );
@@ -651,7 +665,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                         xr.parse(is);
                         double maxPrice = Double.MIN_VALUE;
                         double minPrice = Double.MAX_VALUE;
-                        for (GasStation gasStation : getResultEntity().getFoundGasStations()) {
+                        for (GasStation gasStation : fetched.getFoundGasStations()) {
                             if (gasStation.getPrice() > 0.0) {
                                 if (gasStation.getPrice() > maxPrice) {
                                     maxPrice = gasStation.getPrice();
@@ -662,7 +676,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                             }
                         }
                         double splittedRank = (maxPrice - minPrice) / 3;
-                        for (GasStation gasStation : getResultEntity().getFoundGasStations()) {
+                        for (GasStation gasStation : fetched.getFoundGasStations()) {
                             if (gasStation.getPrice() == 0.0)
                                 gasStation.setCalculatedRank(2);
                             else if (gasStation.getPrice() < (minPrice + splittedRank))
@@ -675,12 +689,18 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    failed = true;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return null;
@@ -689,8 +709,10 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
         @Override
         protected void onPostExecute(Void result) {
             Log.d(TAG, "onPostExecute( entered");
+            getResultEntity().getFoundGasStations().addAll(fetched.getFoundGasStations());
             Log.i(TAG, "Fetched " + getResultEntity().getFoundGasStations().size() + " stations");
-            Toast.makeText(LpgMap.this, getResultEntity().getFoundGasStations().size() + " " + getString(R.string.stations_found_toast), Toast.LENGTH_SHORT).show();
+            Toast.makeText(LpgMap.this, failed ? getString(R.string.error_fetching_stations)
+                    : getResultEntity().getFoundGasStations().size() + " " + getString(R.string.stations_found_toast), Toast.LENGTH_SHORT).show();
             setSupportProgressBarIndeterminateVisibility(false);
             for (GasStation gasStation : getResultEntity().getFoundGasStations()) {
                 //Place marker on map
@@ -783,7 +805,11 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
     @Override
     public void onConnected(Bundle dataBundle) {
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-        initUI();
+        // Once per start of this screen, not on each reconnect after it comes back.
+        if (!uiInitialized) {
+            uiInitialized = true;
+            initUI();
+        }
     }
 
     /*

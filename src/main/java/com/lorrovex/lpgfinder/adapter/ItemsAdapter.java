@@ -97,13 +97,14 @@ public class ItemsAdapter extends ArrayAdapter<GasStation> {
 
 		try {
 			// Favourite state is read from the database on each bind; if the query fails the
-			// toggle keeps its recycled state.
+			// toggle shows no favourite.
 			if (this.favouriteDao.idExists(lpg.getId())) {
 				holder.favButton.setChecked(true);
 			} else {
 				holder.favButton.setChecked(false);
 			}
 		} catch (SQLException e) {
+			holder.favButton.setChecked(false);
 			e.printStackTrace();
 		}
 
@@ -125,6 +126,8 @@ public class ItemsAdapter extends ArrayAdapter<GasStation> {
 								.delete(ItemsAdapter.this.items[position]);
 					}
 				} catch (SQLException e) {
+					// Nothing was stored, so the toggle flips back.
+					btn.setChecked(!btn.isChecked());
 					e.printStackTrace();
 				}
 			}

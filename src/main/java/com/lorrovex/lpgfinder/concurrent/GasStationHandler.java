@@ -369,6 +369,11 @@ public class GasStationHandler extends DefaultHandler{
 		}		
 	}
 
+	/** characters() may deliver one element's text in several chunks; each adds to the ones before. */
+	private static String append(String value, String text) {
+		return value == null ? text : value + text;
+	}
+
 	@Override
 	public void characters(char[] ch, int start, int length)throws SAXException {
 
@@ -381,11 +386,11 @@ public class GasStationHandler extends DefaultHandler{
 		{
 			if(inDistance == true)
 			{
-				gasStation.setCurrentDistance(text);
+				gasStation.setCurrentDistance(append(gasStation.getCurrentDistance(), text));
 			}		
 			else if(inDirection == true)
 			{
-				gasStation.setDirection(text);
+				gasStation.setDirection(append(gasStation.getDirection(), text));
 			}		
 			else if (inName == true)
 			{
@@ -407,7 +412,7 @@ public class GasStationHandler extends DefaultHandler{
 			}
 			else if(inOpen == true)
 			{	
-				gasStation.setOpen(text);
+				gasStation.setOpen(append(gasStation.getOpen(), text));
 			}
 			else if(inH24 ==true)
 			{				
@@ -433,7 +438,7 @@ public class GasStationHandler extends DefaultHandler{
 			}
 			else if(inStatus == true)
 			{
-				gasStation.setStatus(text);
+				gasStation.setStatus(append(gasStation.getStatus(), text));
 			}
 			else if(inLongitude == true)
 			{
@@ -450,15 +455,15 @@ public class GasStationHandler extends DefaultHandler{
 			}							
 			else if(inQuality ==true)
 			{					
-				gasStation.setQuality(text);
+				gasStation.setQuality(append(gasStation.getQuality(), text));
 			}	
 			else if(inStand == true)
 			{	
-				gasStation.setStand(text);
+				gasStation.setStand(append(gasStation.getStand(), text));
 			}		
 			else if(inCurrency == true)
 			{
-				gasStation.setCurrency(text);
+				gasStation.setCurrency(append(gasStation.getCurrency(), text));
 			}		
 		}
 	}

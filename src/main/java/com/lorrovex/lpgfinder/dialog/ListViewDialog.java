@@ -33,7 +33,8 @@ import java.sql.SQLException;
 
 /**
  * Action menu for one station. Context, gasStation and helper must be set before showing, because
- * they are used without null checks. View and location may stay null.
+ * they are used without null checks; recreated without them, it closes. View and location may
+ * stay null.
  */
 public class ListViewDialog extends DialogFragment {
 
@@ -46,6 +47,13 @@ public class ListViewDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
+		// Recreated by the framework (after a rotation, say) without the setters' values: the
+		// dialog has no station to act on, so it closes.
+		if (gasStation == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		// Inflate the layout container
         View view = inflater.inflate(R.layout.listview_options_dialog, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -234,7 +242,7 @@ public class ListViewDialog extends DialogFragment {
 		else
 		{
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-			Uri.parse("http://maps.google.com/maps?saddr=" + location.getLatitude() + ", " +location.getLongitude() + "&daddr=" +  gasStation.getStreet() + ", " + gasStation.getCity()));
+			Uri.parse("http://maps.google.com/maps?saddr=" + location.getLatitude() + ", " +location.getLongitude() + "&daddr=" +  Uri.encode(gasStation.getStreet() + ", " + gasStation.getCity())));
 			// Required because context may not be an Activity, and starting an activity from a
 			// non-Activity context needs a new task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,9 +48,8 @@ public class RegisterDialog extends DialogFragment {
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     TextView tv = (TextView) view.findViewById(R.id.register_dialog_tv);
-    // udid must be set before the view is created. replaceAll reads its replacement as regex
-    // syntax, so a '$' or '\' in udid is not taken literally.
-    tv.setText(getActivity().getString(R.string.dialog_want_to_register).replaceAll("@udid@", udid));
+    // udid must be set before the view is created; it is put in as it is.
+    tv.setText(getActivity().getString(R.string.dialog_want_to_register).replace("@udid@", udid));
     initNoButton(view);
     initYesButton(view);
     initAlreadyRegisteredButton(view);

@@ -99,6 +99,10 @@ public class GasStation {
 		this.currentDistance = currentDistance;
 	}
 
+	public String getDirection() {
+		return direction;
+	}
+
 	public void setDirection(String direction) {
 		this.direction = direction;
 	}
@@ -149,6 +153,10 @@ public class GasStation {
 
 	public void setBenz(boolean benz) {
 		this.benz = benz;
+	}
+
+	public String getStatus() {
+		return status;
 	}
 
 	public void setStatus(String status) {

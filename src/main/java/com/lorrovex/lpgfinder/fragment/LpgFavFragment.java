@@ -174,12 +174,16 @@ public class LpgFavFragment extends Fragment
     private class RefreshStationPriceTask3 extends AsyncTask<GasStation, Void, Void>{
 
     	
-    	private final String urlprefix = "http://gas-tankstellen.de/detail.php?tanke=";
+    	private final String urlprefix = "http://gas-tankstellen.de/detail.php?";
     	
     	private Location location;
     	
 		@Override
 		protected void onPostExecute(Void result) {
+			// The fragment may have left its activity (a rotation, say) while the task ran.
+			if (getActivity() == null) {
+				return;
+			}
 			((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 			fillWithItems();
 		}
@@ -258,6 +262,8 @@ public class LpgFavFragment extends Fragment
 				e.printStackTrace();
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -291,6 +297,10 @@ public class LpgFavFragment extends Fragment
         @Override
 		protected void onPostExecute(Void result)
         {
+        	// The fragment may have left its activity (a rotation, say) while the task ran.
+        	if (getActivity() == null) {
+        		return;
+        	}
         	getActivity().setProgressBarIndeterminateVisibility(false);
         	fillWithItems();
         	List<GasStation> favs = new ArrayList<GasStation>();
@@ -306,7 +316,6 @@ public class LpgFavFragment extends Fragment
 			
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 			List<GasStation> favs = new ArrayList<GasStation>();
 			try {
 				favs = favouriteDao.queryForAll();
@@ -368,7 +377,7 @@ public class LpgFavFragment extends Fragment
 								favGasStation.setName(station.getName());
 								if(location != null){
 									float[] distResults = new float[2];  
-									Location.distanceBetween(location.getLatitude(), location.getLongitude(), gasStation.getLat(), gasStation.getLon(), distResults);
+									Location.distanceBetween(location.getLatitude(), location.getLongitude(), favGasStation.getLat(), favGasStation.getLon(), distResults);
 						            if(distResults[0] > 0){
 						            	double distance = distResults[0]/1000f;
 						                double roundedDistance = ((double)Math.round(distance*10))/10d;
@@ -403,6 +412,8 @@ public class LpgFavFragment extends Fragment
 					e.printStackTrace();
 				} catch (SQLException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			return null;
@@ -422,6 +433,10 @@ public class LpgFavFragment extends Fragment
     	
 		@Override
 		protected void onPostExecute(Void result) {
+			// The fragment may have left its activity (a rotation, say) while the task ran.
+			if (getActivity() == null) {
+				return;
+			}
 			((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 			fillWithItems();
 		}
@@ -444,9 +459,12 @@ public class LpgFavFragment extends Fragment
 				result = result.replaceAll("\n", "");
 				int startOfStandString = result.indexOf("Stand:") + "Stand:".length();
 				int endOfStandString = result.indexOf("<",  startOfStandString);
-				String stand = result.substring(startOfStandString, endOfStandString);
-				stand = stand.replaceAll("[^\\d.]", "");
-				gasStation.setStand(stand);
+				// Without the marker or a "<" after it, the stand is left as it was.
+				if(result.indexOf("Stand:") > -1 && endOfStandString > -1){
+					String stand = result.substring(startOfStandString, endOfStandString);
+					stand = stand.replaceAll("[^\\d.]", "");
+					gasStation.setStand(stand);
+				}
 				
 				int startOfPriceString = -1;
 				int endOfPriceString = -1;
@@ -500,6 +518,8 @@ public class LpgFavFragment extends Fragment
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -126,12 +126,12 @@ public class LpgMapFragment extends SupportMapFragment {
 	}
 
 	/**
-	 * Ignores null locations; every other location centers the map at zoom 11. Only the first one
-	 * (per view, or after setFragmentStart(true)) may search, and only if search-on-startup is
-	 * enabled.
+	 * Ignores null locations, and all locations while there is no map; every other location
+	 * centers the map at zoom 11. Only the first one (per view, or after setFragmentStart(true))
+	 * may search, and only if search-on-startup is enabled.
 	 */
 	public void centerMapAndDoFirstSearch(Location location) {
-		if (location != null) {
+		if (location != null && mMap != null) {
 			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
 			if (fragmentStart) {
 				if (sharedPref.isSearchOnStartup()) {

@@ -144,9 +144,9 @@ public class Helper {
 
 	public static String replaceHTMLChars(String text) {
 
-		text = text.replaceAll("&#228;", "Ä");
-		text = text.replaceAll("&#252;", "Ü");
-		text = text.replaceAll("&#39;", "\"");
+		text = text.replaceAll("&#228;", "ä");
+		text = text.replaceAll("&#252;", "ü");
+		text = text.replaceAll("&#39;", "'");
 
 		return text;
 	}

@@ -43,7 +43,7 @@ public class MySharedPreferenceSingleton {
     public static MySharedPreferenceSingleton getInstance(Context context) {
 
         if (mySharedPreferenceSingleton == null) {
-            mySharedPreferenceSingleton = new MySharedPreferenceSingleton(context);
+            mySharedPreferenceSingleton = new MySharedPreferenceSingleton(context.getApplicationContext());
         }
 
         return mySharedPreferenceSingleton;

@@ -192,6 +192,7 @@ public class PriceSubmitter {
 		protected PriceSubmitResult doInBackground(Void... arg0) {
 			PriceSubmitResult priceSubmitResult;
 			if (isRegistered) {
+				HttpClient myHttpClient = new DefaultHttpClient();
 				try {
 
 					url = url + "&tanke=" + gasStation.getId() + "&udid="
@@ -199,8 +200,6 @@ public class PriceSubmitter {
 					if ((msgToAdmin != null) && (msgToAdmin.length() > 0)) {
 						url += "&nada=" + URLEncoder.encode(msgToAdmin, "UTF-8");
 					}
-
-					HttpClient myHttpClient = new DefaultHttpClient();
 
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = myHttpClient.execute(httpGet);
@@ -231,6 +230,8 @@ public class PriceSubmitter {
 					priceSubmitResult = new PriceSubmitResult(
 							activity.getString(R.string.error_title),
 							activity.getString(R.string.error_updating_price), -7);
+				} finally {
+					myHttpClient.getConnectionManager().shutdown();
 				}
 			}
 			else {

@@ -21,9 +21,12 @@ public class StationPriceComparator implements Comparator<GasStation> {
 					result = 1;
 				} else {
 					
-					double distance1 = 0, distance2 = 0;
+					// A distance that is not a number counts as the farthest.
+					double distance1 = Double.MAX_VALUE, distance2 = Double.MAX_VALUE;
 					try {
 						distance1 = Double.valueOf(object1.getCurrentDistance());
+					} catch (NumberFormatException e) {}
+					try {
 						distance2 = Double.valueOf(object2.getCurrentDistance());
 					} catch (NumberFormatException e) {} 
 					

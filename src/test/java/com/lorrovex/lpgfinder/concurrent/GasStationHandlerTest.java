@@ -66,7 +66,8 @@ public class GasStationHandlerTest {
 		GasStationHandler handler = new GasStationHandler(result, false, false, false, true);
 		handler.startElement("", "tankstelle", "tankstelle", null);
 		for (String[] element : new String[][] {{"name", "Auto", "gas"}, {"street", "Main ", "St"},
-				{"place", "Hann", "over"}, {"lon", "9.", "735"}, {"lat", "52", ".37"}, {"price", "0.7", "49"}}) {
+				{"place", "Hann", "over"}, {"lon", "9.", "735"}, {"lat", "52", ".37"}, {"price", "0.7", "49"},
+				{"open", "Mo-Fr 6-22 ", "& Sa 8-20"}, {"quality", "95", "/5"}, {"stand", "12.12.", "2026"}, {"status", "o", "k"}}) {
 			handler.startElement("", element[0], element[0], null);
 			handler.characters(element[1].toCharArray(), 0, element[1].length());
 			handler.characters(element[2].toCharArray(), 0, element[2].length());
@@ -80,6 +81,10 @@ public class GasStationHandlerTest {
 		assertEquals(9.735, station.getLon(), 0);
 		assertEquals(52.37, station.getLat(), 0);
 		assertEquals(0.749, station.getPrice(), 0);
+		assertEquals("Mo-Fr 6-22 & Sa 8-20", station.getOpen());
+		assertEquals("95/5", station.getQuality());
+		assertEquals("12.12.2026", station.getStand());
+		assertEquals("ok", station.getStatus());
 	}
 
 	@Test

@@ -22,14 +22,14 @@ public class ComparatorsTest {
 		assertEquals(1, comparator.compare(station(0.8, "1.0"), station(0.7, "9.0")));
 		assertEquals(-1, comparator.compare(station(0.7, "1.0"), station(0.7, "9.0")));
 		assertEquals(1, comparator.compare(station(0.7, "9.0"), station(0.7, "1.0")));
-		assertEquals(0, comparator.compare(station(0.7, "x"), station(0.7, "9.0")));
+		assertEquals(1, comparator.compare(station(0.7, "x"), station(0.7, "9.0")));
 	}
 
 	@Test
-	public void distanceOrderReadsUnparsableDistancesAsZero() {
+	public void distanceOrderPutsUnparsableDistancesLast() {
 		StationDistanceComparator comparator = new StationDistanceComparator();
 		assertEquals(-1, comparator.compare(station(0, "1.5"), station(0, "12.0")));
-		assertEquals(1, comparator.compare(station(0, "1.5"), station(0, "n/a")));
-		assertEquals(0, comparator.compare(station(0, "?"), station(0, "3.0")));
+		assertEquals(-1, comparator.compare(station(0, "1.5"), station(0, "n/a")));
+		assertEquals(1, comparator.compare(station(0, "?"), station(0, "3.0")));
 	}
 }
