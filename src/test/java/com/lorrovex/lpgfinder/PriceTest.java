@@ -109,6 +109,14 @@ public class PriceTest extends AppTestSupport {
 		dialogView("RegisterDialog").findViewById(R.id.register_dialog_account_present).performClick();
 		assertTrue(prefs().isRegistered());
 		assertEquals("0.749", ((EditText) dialogView("PriceDialog").findViewById(R.id.priceEditText)).getText().toString());
+
+		// A rotation with the price and register dialogs open closes them.
+		prefs().setRegistered(false);
+		chooseOption(openOptionsFromMarker("Station am Hauptbahnhof"), 4);
+		controller.recreate();
+		idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("PriceDialog"));
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("RegisterDialog"));
 	}
 
 	@Test

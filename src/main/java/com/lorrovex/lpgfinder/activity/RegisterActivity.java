@@ -77,7 +77,7 @@ public class RegisterActivity extends Activity {
 					webView.setVisibility(View.GONE);
 					String help_txt = getString(R.string.register_step2);
 					// The "@udid@" placeholder in the help text is replaced with this device's id.
-					help_txt = help_txt.replaceAll("@udid@", sharedPreferences
+					help_txt = help_txt.replace("@udid@", sharedPreferences
 							.getUdid());
 					help_tv.setText(help_txt);
 					webView.loadUrl("https://www.gas-tankstellen.de/menu.php?jump=profil");

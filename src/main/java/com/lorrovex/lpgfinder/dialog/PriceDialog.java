@@ -31,6 +31,12 @@ public class PriceDialog extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+    // Recreated by the framework (after a rotation, say) without its station: it closes.
+    if (gasStation == null) {
+      setShowsDialog(false);
+      dismiss();
+      return null;
+    }
     View view = inflater.inflate(R.layout.price_layout2, container);
     // Hides the title bar. The feature has to be requested before the dialog's content is added,
     // which is why this happens in onCreateView.

@@ -43,6 +43,12 @@ public class RegisterDialog extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Recreated by the framework (after a rotation, say) without its station and udid: it closes.
+    if (gasStation == null) {
+      setShowsDialog(false);
+      dismiss();
+      return null;
+    }
 
     View view = inflater.inflate(R.layout.register_alarmdialog, container);
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

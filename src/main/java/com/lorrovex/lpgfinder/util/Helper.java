@@ -40,7 +40,7 @@ public class Helper {
 		String locationString;
 		// true navigates by address, false by coordinates
 		if (useLatLng) {
-			locationString = selectedStation.getStreet() + " ," + selectedStation.getCity().replaceAll("D-", "");
+			locationString = Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity().replaceAll("D-", ""));
 		}
 		else {
 			locationString = selectedStation.getLat() + " ," + selectedStation.getLon();
@@ -75,7 +75,7 @@ public class Helper {
 
 		} else if (navigationApp.toLowerCase(Locale.getDefault()).startsWith("waze")) {
 			String url = "waze://?q="
-					+ selectedStation.getStreet() + ", " + selectedStation.getCity().replaceAll("D-", "");
+					+ Uri.encode(selectedStation.getStreet() + ", " + selectedStation.getCity().replaceAll("D-", ""));
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			context.startActivity(i);
@@ -85,7 +85,7 @@ public class Helper {
 
 			String url = "geo:"
 					+ selectedStation.getLat() + "," + selectedStation.getLon() + "?q="
-					+ selectedStation.getStreet() + " ," + selectedStation.getCity();
+					+ Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity());
 
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
@@ -97,7 +97,7 @@ public class Helper {
 
 			String url = "geo:"
 					+ selectedStation.getLat() + "," + selectedStation.getLon() + "?q="
-					+ selectedStation.getStreet() + " ," + selectedStation.getCity();
+					+ Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity());
 
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
