@@ -146,8 +146,8 @@ public class LpgFavFragment extends Fragment
     	super.onCreateOptionsMenu(menu, inflater);
     	
     	// Despite the "Sort" title, this item starts one price refresh task per favourite. Each
-    	// task refills the list when it ends, so the list is rebuilt once per station. If the
-    	// query fails, favs stays empty and nothing runs.
+    	// task refills the list when it ends (if the fragment is still in its activity), so the
+    	// list is rebuilt once per station. If the query fails, favs stays empty and nothing runs.
     	MenuItem mi = menu.add("Sort").setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_refresh).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
 			public boolean onMenuItemClick(MenuItem arg0) {
