@@ -360,7 +360,7 @@ public class LpgFavFragment extends Fragment
 						xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 						// The handler filters the results by the search preferences, so a
 						// favourite that they exclude is never updated.
-						xr.setContentHandler(new GasStationHandler(favResultEntity, sharedPref.isSearch24hStations(), sharedPref.isSearchDailyStations(), sharedPref.isSearchRozStations(), sharedPref.isIgnoreDefectStations()));
+						xr.setContentHandler(new GasStationHandler(favResultEntity, sharedPref.isSearchDailyStations(), sharedPref.isSearch24hStations(), sharedPref.isSearchRozStations(), sharedPref.isIgnoreDefectStations()));
 						InputSource is = new InputSource(in);
 						is.setEncoding("UTF-8");
 						xr.parse(is);
