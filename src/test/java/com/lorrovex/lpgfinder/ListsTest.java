@@ -168,6 +168,8 @@ public class ListsTest extends AppTestSupport {
 		// A rotation while the refresh runs: its results come after the fragment has left.
 		favourites.updateRaw("UPDATE favourites SET price = ? WHERE id = ?", "0.5", "1002");
 		optionsItem(R.id.lpgfav).click();
+		// Not waitFor: the main looper must stay paused, so that the tasks' onPostExecute runs
+		// only after the recreate.
 		long end = System.currentTimeMillis() + 10000;
 		while (favourites.queryForId(1002).getPrice() != 0.749 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
