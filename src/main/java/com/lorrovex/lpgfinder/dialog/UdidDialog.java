@@ -21,7 +21,7 @@ import com.lorrovex.lpgfinder.util.MySharedPreferenceSingleton;
  */
 public class UdidDialog extends DialogFragment implements OnClickListener {
 
-  private EditText editText1;
+  private EditText udidEditText;
 
   /**
    * A TextView that will hold the device udid
@@ -43,8 +43,8 @@ public class UdidDialog extends DialogFragment implements OnClickListener {
     Button okButton = (Button) view.findViewById(R.id.udid_layout_button_ok);
     okButton.setOnClickListener(this);
 
-    editText1 = (EditText) view.findViewById(R.id.editText1);
-    editText1.requestFocus();
+    udidEditText = (EditText) view.findViewById(R.id.editText1);
+    udidEditText.requestFocus();
 
     // This is the same button as okButton, and setting the listener again just replaces it with
     // the same one.
@@ -53,7 +53,7 @@ public class UdidDialog extends DialogFragment implements OnClickListener {
 
     // Pre-fills the field with the stored udid.
     final String currentUDID = MySharedPreferenceSingleton.getInstance(getActivity()).getUdid();
-    editText1.setText(currentUDID);
+    udidEditText.setText(currentUDID);
 
     return view;
   }
@@ -80,9 +80,9 @@ public class UdidDialog extends DialogFragment implements OnClickListener {
 
     // After trimming, at least 9 characters are needed. For example, "12345678" has 8 and is
     // rejected. The trimmed value is what gets stored.
-    if (editText1.getText().toString().trim().length() > 8) {
+    if (udidEditText.getText().toString().trim().length() > 8) {
 
-      final String newUDID = editText1.getText().toString().trim();
+      final String newUDID = udidEditText.getText().toString().trim();
 
       // store the new udid
       MySharedPreferenceSingleton.getInstance(getActivity()).setUdid(newUDID);

@@ -159,7 +159,7 @@ public class LpgFavFragment extends Fragment
 				}
 				for (GasStation gasStation : favs) {
 					
-					new RefreshStationPriceTask3().execute(gasStation);
+					new RefreshStationPriceFromDetailPageTask().execute(gasStation);
 				}
 				return true;
 			}});
@@ -171,7 +171,7 @@ public class LpgFavFragment extends Fragment
      * price, the stand and their markers are all found; otherwise the stored row is left as it
      * was.
      */
-    private class RefreshStationPriceTask3 extends AsyncTask<GasStation, Void, Void>{
+    private class RefreshStationPriceFromDetailPageTask extends AsyncTask<GasStation, Void, Void>{
 
     	
     	private final String urlprefix = "http://gas-tankstellen.de/detail.php?";
@@ -274,7 +274,7 @@ public class LpgFavFragment extends Fragment
 	 * stations, so every favourite found in it is updated and marked, and the outer loop then
 	 * skips it.
 	 */
-	private class RefreshStationPriceTask2 extends AsyncTask<Void, Void, Void>
+	private class RefreshFavouritesFromSearchTask extends AsyncTask<Void, Void, Void>
     {
 		private Location location;
 		
@@ -424,7 +424,7 @@ public class LpgFavFragment extends Fragment
      * Refreshes one station from its WML detail page. The stand is taken as the text between
      * "Stand:" and the next "<".
      */
-    private class RefreshStationPriceTask extends AsyncTask<GasStation, Void, Void>{
+    private class RefreshStationPriceFromWapPageTask extends AsyncTask<GasStation, Void, Void>{
 
     	
     	private final String urlprefix = "http://wap.gas-tankstellen.de/detail.wml?";

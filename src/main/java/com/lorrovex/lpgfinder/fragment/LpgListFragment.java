@@ -37,7 +37,7 @@ public class LpgListFragment extends Fragment
 	private Dao<GasStation, Integer> favoriteDao;
 	private JazzyListView listView;
 	private List<GasStation> gasStations = new ArrayList<GasStation>();
-	private boolean sortOrder = true;
+	private boolean sortByDistance = true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,12 +84,12 @@ public class LpgListFragment extends Fragment
     }
     
     /**
-     * byPrice true sorts by distance and false sorts by price. A null or empty list leaves the
+     * byDistance true sorts by distance and false sorts by price. A null or empty list leaves the
      * view as it is.
      */
-    public void sortList(boolean byPrice){
+    public void sortList(boolean byDistance){
     	if ((gasStations != null) && (gasStations.size() > 0)){
-	    	if(!byPrice) Collections.sort(gasStations, new StationPriceComparator());
+	    	if(!byDistance) Collections.sort(gasStations, new StationPriceComparator());
 	    	else Collections.sort(gasStations, new StationDistanceComparator());
 	    	fillWithItems(favoriteDao);
     	}
@@ -121,15 +121,15 @@ public class LpgListFragment extends Fragment
     	MenuItem mi = menu.add("Sort").setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// sortOrder starts true and is toggled before sorting. The icon follows the mode:
+				// sortByDistance starts true and is toggled before sorting. The icon follows the mode:
 				// ic_action_sort for distance and ic_action_sort_other for price.
-				sortOrder = !sortOrder;
-				if(sortOrder){
+				sortByDistance = !sortByDistance;
+				if(sortByDistance){
 					item.setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort);
 				}else{
 					item.setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort_other);
 				}
-				sortList(sortOrder);
+				sortList(sortByDistance);
 				return true;
 			}});
     	MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
@@ -142,8 +142,8 @@ public class LpgListFragment extends Fragment
         final String title = item.getTitle().toString();
         boolean ret = true;
         if (title.equalsIgnoreCase("Sort")) {
-        	sortOrder = !sortOrder;
-			sortList(sortOrder);
+        	sortByDistance = !sortByDistance;
+			sortList(sortByDistance);
         } else {
             ret = super.onOptionsItemSelected(item);
         }

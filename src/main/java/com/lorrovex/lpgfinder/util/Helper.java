@@ -36,10 +36,10 @@ public class Helper {
 		}
 	}
 
-	private static void navigateToStation(Context context, GasStation selectedStation, boolean useLatLng) {
+	private static void navigateToStation(Context context, GasStation selectedStation, boolean byAddress) {
 		String locationString;
 		// true navigates by address, false by coordinates
-		if (useLatLng) {
+		if (byAddress) {
 			locationString = Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity().replaceAll("D-", ""));
 		}
 		else {
