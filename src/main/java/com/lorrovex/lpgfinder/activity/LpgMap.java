@@ -586,7 +586,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
                     .setNegativeButton(android.R.string.no, null)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             LpgMap.super.onBackPressed();
                         }
                     }).create().show();
@@ -616,7 +616,7 @@ public class LpgMap extends ActionBarActivity implements ActionBar.OnNavigationL
 
 
         @Override
-        protected Void doInBackground(Void... snippet) {
+        protected Void doInBackground(Void... params) {
             Log.d(TAG, "Fetching stations in the background");
             final ConnectivityManager cm =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -150,12 +150,12 @@ public class LpgFavFragment extends Fragment
     	// list is rebuilt once per station. If the query fails, favs stays empty and nothing runs.
     	MenuItem mi = menu.add("Sort").setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_refresh).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				List<GasStation> favs = new ArrayList<GasStation>();
 				try {
 					favs = favouriteDao.queryForAll();
-				} catch (SQLException e1) {
-					e1.printStackTrace();
+				} catch (SQLException e) {
+					e.printStackTrace();
 				}
 				for (GasStation gasStation : favs) {
 					
@@ -315,12 +315,12 @@ public class LpgFavFragment extends Fragment
         }
 			
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			List<GasStation> favs = new ArrayList<GasStation>();
 			try {
 				favs = favouriteDao.queryForAll();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 			MySharedPreferenceSingleton sharedPref = MySharedPreferenceSingleton.getInstance(getActivity());
 			

@@ -179,8 +179,8 @@ public class LpgMapFragment extends SupportMapFragment {
 		// is then drawn as a non-favourite.
 		try {
 			contains = favouriteDao.idExists(gasStation.getId());
-		} catch (SQLException throwables) {
-			throwables.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 
 		markerOptions = new MarkerOptions().

@@ -189,7 +189,7 @@ public class PriceSubmitter {
 
 
 		@Override
-		protected PriceSubmitResult doInBackground(Void... arg0) {
+		protected PriceSubmitResult doInBackground(Void... params) {
 			PriceSubmitResult priceSubmitResult;
 			if (isRegistered) {
 				HttpClient myHttpClient = new DefaultHttpClient();
