@@ -207,7 +207,7 @@ public class ListViewDialog extends DialogFragment {
     	
     	// Before Honeycomb only the older text clipboard service exists, so each API level uses
     	// its own class.
-    	if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	    ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
     	    ClipData clip = ClipData.newPlainText("adress", adress);
     	    clipboard.setPrimaryClip(clip);
@@ -241,7 +241,7 @@ public class ListViewDialog extends DialogFragment {
 		}
 		else
 		{
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+			Intent intent = new Intent(Intent.ACTION_VIEW, 
 			Uri.parse("http://maps.google.com/maps?saddr=" + location.getLatitude() + ", " +location.getLongitude() + "&daddr=" +  Uri.encode(gasStation.getStreet() + ", " + gasStation.getCity())));
 			// Required because context may not be an Activity, and starting an activity from a
 			// non-Activity context needs a new task.

@@ -148,7 +148,7 @@ public class LpgFavFragment extends Fragment
     	// Despite the "Sort" title, this item starts one price refresh task per favourite. Each
     	// task refills the list when it ends (if the fragment is still in its activity), so the
     	// list is rebuilt once per station. If the query fails, favs stays empty and nothing runs.
-    	MenuItem mi = menu.add("Sort").setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_refresh).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
+    	MenuItem mi = menu.add("Sort").setIcon(R.drawable.ic_action_refresh).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				List<GasStation> favs = new ArrayList<GasStation>();
@@ -244,7 +244,7 @@ public class LpgFavFragment extends Fragment
 							            // keeps the old value.
 							            if(distResults[0] > 0){
 							            	double distance = distResults[0]/1000f;
-							                double roundedDistance = ((double)Math.round(distance*10))/10d;
+							                double roundedDistance = Math.round(distance*10)/10d;
 							                gasStation.setCurrentDistance(String.valueOf(roundedDistance));
 							            }	
 									}
@@ -380,7 +380,7 @@ public class LpgFavFragment extends Fragment
 									Location.distanceBetween(location.getLatitude(), location.getLongitude(), favGasStation.getLat(), favGasStation.getLon(), distResults);
 						            if(distResults[0] > 0){
 						            	double distance = distResults[0]/1000f;
-						                double roundedDistance = ((double)Math.round(distance*10))/10d;
+						                double roundedDistance = Math.round(distance*10)/10d;
 						                favGasStation.setCurrentDistance(String.valueOf(roundedDistance));
 						            }	
 								}
@@ -496,7 +496,7 @@ public class LpgFavFragment extends Fragment
 							Location.distanceBetween(location.getLatitude(), location.getLongitude(), gasStation.getLat(), gasStation.getLon(), distResults);
 				            if(distResults[0] > 0){
 				            	double distance = distResults[0]/1000f;
-				                double roundedDistance = ((double)Math.round(distance*10))/10d;
+				                double roundedDistance = Math.round(distance*10)/10d;
 				                gasStation.setCurrentDistance(String.valueOf(roundedDistance));
 				            }	
 						}

@@ -118,16 +118,16 @@ public class LpgListFragment extends Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	super.onCreateOptionsMenu(menu, inflater);
     	
-    	MenuItem mi = menu.add("Sort").setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
+    	MenuItem mi = menu.add("Sort").setIcon(R.drawable.ic_action_sort).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// sortByDistance starts true and is toggled before sorting. The icon follows the mode:
 				// ic_action_sort for distance and ic_action_sort_other for price.
 				sortByDistance = !sortByDistance;
 				if(sortByDistance){
-					item.setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort);
+					item.setIcon(R.drawable.ic_action_sort);
 				}else{
-					item.setIcon(com.lorrovex.lpgfinder.activity.R.drawable.ic_action_sort_other);
+					item.setIcon(R.drawable.ic_action_sort_other);
 				}
 				sortList(sortByDistance);
 				return true;

@@ -48,7 +48,7 @@ public class Helper {
 
 		String navString = "google.navigation:q=" + locationString;
 
-		Intent navigation = new Intent(android.content.Intent.ACTION_VIEW,
+		Intent navigation = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(navString));
 		navigation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(navigation);
@@ -58,7 +58,7 @@ public class Helper {
 		if (navigationApp.equals("Google Navigation")) {
 				navigateToStation(context, selectedStation, false);
 		} else if (navigationApp.toLowerCase(Locale.getDefault()).startsWith("navigon")) {
-			android.content.Intent navigonIntent = new android.content.Intent(
+			Intent navigonIntent = new Intent(
 					"android.intent.action.navigon.START_PUBLIC");
 			navigonIntent.putExtra("free_text_address", selectedStation.getStreet()
 					+ ", " + selectedStation.getCity().replaceAll("D-", ""));
@@ -69,14 +69,14 @@ public class Helper {
 					+ selectedStation.getLon() + "|" + selectedStation.getLat() + "|drive";
 			// URL like:
 			// http://com.sygic.aura/coordinate|<longitude>|<latitude>|<action>
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			context.startActivity(i);
 
 		} else if (navigationApp.toLowerCase(Locale.getDefault()).startsWith("waze")) {
 			String url = "waze://?q="
 					+ Uri.encode(selectedStation.getStreet() + ", " + selectedStation.getCity().replaceAll("D-", ""));
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			context.startActivity(i);
 
@@ -87,7 +87,7 @@ public class Helper {
 					+ selectedStation.getLat() + "," + selectedStation.getLon() + "?q="
 					+ Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity());
 
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			context.startActivity(i);
 
@@ -99,7 +99,7 @@ public class Helper {
 					+ selectedStation.getLat() + "," + selectedStation.getLon() + "?q="
 					+ Uri.encode(selectedStation.getStreet() + " ," + selectedStation.getCity());
 
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			context.startActivity(i);
 
@@ -108,11 +108,7 @@ public class Helper {
 
 	public static String md5Hash(String stringToHash)
 			throws NoSuchAlgorithmException {
-		String digest = null;
-
-		MessageDigest md;
-
-		md = MessageDigest.getInstance("MD5");
+		MessageDigest md = MessageDigest.getInstance("MD5");
 
 		md.update(stringToHash.getBytes());
 		byte[] hash = md.digest();
@@ -126,8 +122,7 @@ public class Helper {
 				hexString.append('0');
 			hexString.append(hex);
 		}
-		digest = hexString.toString();
-		return digest;
+		return hexString.toString();
 	}
 
 	/**
