@@ -46,11 +46,6 @@ public class UdidDialog extends DialogFragment implements OnClickListener {
     udidEditText = (EditText) view.findViewById(R.id.editText1);
     udidEditText.requestFocus();
 
-    // This is the same button as okButton, and setting the listener again just replaces it with
-    // the same one.
-    Button okButton1 = (Button) view.findViewById(R.id.udid_layout_button_ok);
-    okButton1.setOnClickListener(this);
-
     // Pre-fills the field with the stored udid.
     final String currentUDID = MySharedPreferenceSingleton.getInstance(getActivity()).getUdid();
     udidEditText.setText(currentUDID);

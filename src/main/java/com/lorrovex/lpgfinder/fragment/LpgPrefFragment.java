@@ -28,8 +28,6 @@ public class LpgPrefFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.preflayout, container, false);
 
-        getActivity();
-
         sharedPref = MySharedPreferenceSingleton.getInstance(getActivity());
 
         return v;
