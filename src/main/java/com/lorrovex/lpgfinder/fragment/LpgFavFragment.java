@@ -46,6 +46,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -348,7 +349,7 @@ public class LpgFavFragment extends Fragment
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					// Any status other than 200 skips the station without an error. Its refreshed
 					// flag stays false.
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						HttpEntity httpEntity = httpResponse.getEntity();
 						InputStream in = httpEntity.getContent();
 						
